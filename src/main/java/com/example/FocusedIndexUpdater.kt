@@ -1,0 +1,12 @@
+package com.example
+
+import androidx.compose.ui.focus.FocusState
+
+class FocusedIndexUpdater(private val activity: MainActivity, private val index: Int) : (FocusState) -> Unit {
+    /**
+     * Only gaining focus updates the index, and losing focus leaves it as it is.
+     */
+    override fun invoke(fs: FocusState) {
+        if (fs.isFocused) activity.viewModel.setFocusedIndexDirectly(index)
+    }
+}
