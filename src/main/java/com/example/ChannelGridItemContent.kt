@@ -48,7 +48,7 @@ class ChannelGridItemContent(
     private val activity: MainActivity,
     private val categories: State<List<String>>,
     private val selectedCategory: State<String>,
-    private val categoryFocusRequesters: Map<String, FocusRequester>,
+    private val categoryFocusRequesters: Map<Int, FocusRequester>,
     private val allChannels: State<List<Channel>>,
     private val playingChannelIndex: State<Int>,
     private val focusedChannelIndex: State<Int>
@@ -101,7 +101,7 @@ class ChannelGridItemContent(
                 remember(
                     activity,
                     index
-                ) { { focusState: FocusState -> activity.FocusChangeHandler(index, focusState) } }).onKeyEvent(
+                ) { FocusedIndexUpdater(activity, index) }).onKeyEvent(
                 remember(
                     activity,
                     index,
@@ -109,15 +109,13 @@ class ChannelGridItemContent(
                     selectedCategory,
                     categoryFocusRequesters
                 ) {
-                    { event: KeyEvent ->
-                        activity.KeyEventHandler(
-                            event, index, categoryFocusRequesters, categories, selectedCategory
-                        )
-                    }
+                    ChannelKeyHandler(
+                        activity, index, categoryFocusRequesters, categories, selectedCategory
+                    )
                 }).clickable(onClick = remember(isFocused, activity, index, channel) {
                 // isFocused is a key, so the click handler is rebuilt whenever this cell gains or
                 // loses focus.
-                ClickHandler(isFocused, activity, index, channel)
+                ChannelSelectAction(isFocused, activity, index, channel)
             }).padding(12.dp).testTag("channel_item_$index")
             val arrangement = Arrangement.spacedBy(10.dp)
             Column(
@@ -147,9 +145,7 @@ class ChannelGridItemContent(
                                 .take(2)
                         // Remembered so the same transform instance is reused on every
                         // recomposition.
-                        val initialsTransform = remember<(String) -> CharSequence> {
-                            { word -> word.take(1) }
-                        }
+                        val initialsTransform = remember<(String) -> CharSequence> { InitialOf() }
                         // For example, "news-24 hd" splits into "news" and "24", which gives "N2".
                         var initials = words.joinToString("", transform = initialsTransform)
                             .uppercase()

@@ -1,5 +1,12 @@
 package com.example
 
+import android.media.AudioManager
+import android.os.Bundle
+import android.provider.Settings
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -9,29 +16,290 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 import com.example.R
-import com.example.ui.theme.neonAccent
-import com.example.ui.theme.pureWhite
+import com.example.ui.theme.NeonAccent
+import com.example.ui.theme.PureWhite
+
+class MainActivity : ComponentActivity() {
+
+    val viewModel: PlayerViewModel by viewModels()
+
+    private var player: ExoPlayer? = null
+    private lateinit var playerView: PlayerView
+    private var skipJob: Job? = null
+
+    // Volume as a fraction of the full range, so that small drag steps add up
+    private var volumeLevel = 0f
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("mollive", MODE_PRIVATE)
+        viewModel.setFirstLaunch(prefs.getBoolean("first_launch", true))
+        prefs.edit().putBoolean("first_launch", false).apply()
+        InitializePlayerTask(this).run()
+        setContent { PlayerScreen() }
+    }
+
+    override fun onDestroy() {
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
+    fun initializePlayer() {
+        val exoPlayer = ExoPlayer.Builder(this).build()
+        exoPlayer.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                when (playbackState) {
+                    Player.STATE_BUFFERING -> viewModel.setLoading(true)
+                    Player.STATE_READY -> viewModel.setLoading(false)
+                    Player.STATE_ENDED -> viewModel.playNextAutomatically()
+                }
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                skipJob?.cancel()
+                skipJob = lifecycleScope.launch { SkipChannelOnError(this@MainActivity).run() }
+            }
+        })
+        player = exoPlayer
+        playerView = PlayerView(this).apply {
+            useController = false
+            player = exoPlayer
+        }
+    }
+
+    fun playStream(url: String) {
+        player?.apply {
+            setMediaItem(MediaItem.fromUri(url))
+            prepare()
+            play()
+        }
+    }
+
+    fun adjustVolume(diffPercent: Float) {
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        // Start again from the stream's volume when something else changed it
+        if ((volumeLevel * max).roundToInt() != current) volumeLevel = current.toFloat() / max
+        volumeLevel = (volumeLevel + diffPercent).coerceIn(0f, 1f)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (volumeLevel * max).roundToInt(), 0)
+        viewModel.showOSD(OsdType.VOLUME, (volumeLevel * 100).roundToInt())
+    }
+
+    fun adjustBrightness(diffPercent: Float) {
+        val params = window.attributes
+        // A negative brightness means the window follows the system setting
+        val current = if (params.screenBrightness >= 0) params.screenBrightness
+        else Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) / 255f
+        params.screenBrightness = (current + diffPercent).coerceIn(0.01f, 1f)
+        window.attributes = params
+        viewModel.showOSD(OsdType.BRIGHTNESS, (params.screenBrightness * 100).roundToInt())
+    }
+
+    // Remote keys that no composable consumed
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val isOk = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+        if (!viewModel.isDrawerVisible.value) {
+            when {
+                isOk || keyCode == KeyEvent.KEYCODE_MENU -> viewModel.setDrawerVisible(true)
+                keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP -> viewModel.nextChannel()
+                keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN -> viewModel.previousChannel()
+                else -> return super.onKeyDown(keyCode, event)
+            }
+        } else {
+            when {
+                keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU -> viewModel.setDrawerVisible(false)
+                keyCode == KeyEvent.KEYCODE_DPAD_UP -> viewModel.moveSelectionUp()
+                keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> viewModel.moveSelectionDown()
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> viewModel.previousCategory()
+                keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> viewModel.nextCategory()
+                isOk -> viewModel.playSelectedChannel()
+                else -> return super.onKeyDown(keyCode, event)
+            }
+        }
+        return true
+    }
+
+    @Composable
+    private fun PlayerScreen() {
+        val channels = viewModel.channels.collectAsState()
+        val filteredChannels = viewModel.filteredChannels.collectAsState()
+        val categories = viewModel.categories.collectAsState()
+        val selectedCategory = viewModel.selectedCategory.collectAsState()
+        val playingChannelIndex = viewModel.playingChannelIndex.collectAsState()
+        val focusedChannelIndex = viewModel.focusedChannelIndex.collectAsState()
+        val isDrawerVisible = viewModel.isDrawerVisible.collectAsState()
+        val isLoading by viewModel.isLoading.collectAsState()
+        val osdType by viewModel.osdType.collectAsState()
+        val osdValue by viewModel.osdValue.collectAsState()
+        val notificationText by viewModel.notificationText.collectAsState()
+        val isDownloading by viewModel.isDownloading.collectAsState()
+        val downloadProgress by viewModel.downloadProgress.collectAsState()
+        val resizeMode by viewModel.resizeMode.collectAsState()
+        val showWelcomeScreen by viewModel.showWelcomeScreen.collectAsState()
+        val categoryFocusRequesters = remember { mutableMapOf<Int, FocusRequester>() }
+        val channelFocusRequesters = remember { mutableMapOf<Int, FocusRequester>() }
+        val fitFocused = remember { mutableStateOf(false) }
+        val updateFocused = remember { mutableStateOf(false) }
+        val gridState = rememberLazyGridState()
+
+        LaunchedEffect(playingChannelIndex.value, channels.value) {
+            FirstChannelAutoPlay(this@MainActivity, channels, playingChannelIndex).run()
+        }
+        LaunchedEffect(focusedChannelIndex.value) {
+            ScrollToFocusedChannel(gridState, filteredChannels, focusedChannelIndex)()
+        }
+        LaunchedEffect(isDrawerVisible.value) {
+            FocusRequestAfterDelay(channelFocusRequesters, isDrawerVisible, filteredChannels, focusedChannelIndex)()
+        }
+
+        Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+            AndroidView(
+                factory = { playerView },
+                update = { it.resizeMode = resizeMode },
+                modifier = Modifier.fillMaxSize().pointerInput(Unit) { GestureHandler(this@MainActivity).run(this) }
+            )
+            if (isDrawerVisible.value) {
+                Column(
+                    modifier = Modifier.fillMaxHeight().fillMaxWidth(0.6F)
+                        .background(Color.Black.copy(alpha = 0.85F)).padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    Row(
+                        modifier = Modifier.horizontalScroll(rememberScrollState()),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        categories.value.forEachIndexed { index, category ->
+                            Chip(
+                                category, category == selectedCategory.value,
+                                Modifier.focusRequester(categoryFocusRequesters.getOrPut(index) { FocusRequester() })
+                                    .onKeyEvent(CategoryKeyHandler(this@MainActivity, category, channelFocusRequesters, filteredChannels, focusedChannelIndex)),
+                                SelectCategoryAction(this@MainActivity, category)
+                            )
+                        }
+                        Chip("FIT", fitFocused.value, Modifier.onFocusChanged(FocusTracker(fitFocused))
+                            .onKeyEvent(ResizeKeyHandler(this@MainActivity))) { viewModel.cycleResizeMode() }
+                        Chip("UPDATE", updateFocused.value, Modifier.onFocusChanged(FocusTracker(updateFocused))
+                            .onKeyEvent(UpdateKeyHandler(this@MainActivity, this@MainActivity))) {
+                            viewModel.startUpdateDownload(this@MainActivity, "https://updates.example/player.apk")
+                        }
+                    }
+                    val items = filteredChannels.value
+                    val content = ChannelGridItemContent(
+                        items, channelFocusRequesters, this@MainActivity, categories, selectedCategory,
+                        categoryFocusRequesters, channels, playingChannelIndex, focusedChannelIndex
+                    )
+                    LazyVerticalGrid(
+                        columns = GridCells.Fixed(4),
+                        state = gridState,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        items(
+                            items.size,
+                            key = ItemKey({ _, channel -> (channel as Channel).id }, items),
+                            contentType = ItemContentType(items)
+                        ) { index -> content(this, index) }
+                    }
+                }
+            }
+            if (isLoading) {
+                CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = NeonAccent)
+            }
+            if (osdType != OsdType.NONE) {
+                Text(
+                    text = "${osdType.name} $osdValue%",
+                    modifier = Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.7F)).padding(16.dp),
+                    color = PureWhite, fontSize = 28.sp, fontWeight = FontWeight.Bold
+                )
+            }
+            if (isDownloading) {
+                Column(modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp)) {
+                    Text("Downloading update ${(downloadProgress * 100).roundToInt()}%", color = PureWhite)
+                    LinearProgressIndicator(progress = { downloadProgress }, color = NeonAccent)
+                }
+            }
+            notificationText?.let {
+                Text(
+                    text = it,
+                    modifier = Modifier.align(Alignment.TopEnd).padding(24.dp).background(Color.Black.copy(alpha = 0.7F))
+                        .padding(12.dp),
+                    color = PureWhite, fontSize = 16.sp
+                )
+            }
+            if (showWelcomeScreen) WelcomeScreen()
+        }
+    }
+
+    // A category chip or a drawer button: the highlighted one is drawn in the accent colour
+    @Composable
+    private fun Chip(text: String, highlighted: Boolean, modifier: Modifier, onClick: () -> Unit) {
+        Text(
+            text = text,
+            modifier = modifier.clip(RoundedCornerShape(50)).clickable(onClick = onClick)
+                .background(if (highlighted) NeonAccent else Color.White.copy(alpha = 0.1F))
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            color = if (highlighted) Color.Black else PureWhite,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
 
 @Composable
 fun WelcomeScreen() {
@@ -113,7 +381,7 @@ fun WelcomeScreen() {
                     // The title fades in step with the logo because it reads the same alpha.
                     this.alpha = alpha
                 },
-                color = neonAccent,
+                color = NeonAccent,
                 fontSize = 36.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 5.sp
@@ -123,7 +391,7 @@ fun WelcomeScreen() {
 
             Text(
                 text = "Ultimate IPTV Streaming Engine",
-                color = pureWhite.copy(alpha = 0.6F),
+                color = PureWhite.copy(alpha = 0.6F),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 letterSpacing = 1.5.sp
