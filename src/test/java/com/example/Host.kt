@@ -13,20 +13,29 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The host's part, shared by the start command and the tests: starts MainActivity, runs its clock, plays input. */
 object Host {
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     fun launch(): MainActivity {
         // Animations off, as for UI tests: endless ones would never let the main thread idle
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+    }
+
+    /** Ends the activities launched, so that none of their work is left queued when Robolectric resets. */
+    fun close() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        run(100)
     }
 
     /** Runs the main thread and its clock for [millis], in real time, so that network threads keep pace. */
@@ -67,20 +76,28 @@ object Host {
     }
 
     /** The texts on screen, in the order of the semantics tree. */
-    fun texts(activity: MainActivity): List<String> {
+    fun texts(activity: MainActivity) = textNodes(activity).map { it.first }
+
+    /** Taps the middle of the first text on screen that reads [text]. */
+    fun tapText(activity: MainActivity, text: String) {
+        val bounds = textNodes(activity).first { it.first == text }.second.boundsInWindow
+        tap(activity, bounds.center.x, bounds.center.y)
+    }
+
+    private fun textNodes(activity: MainActivity): List<Pair<String, SemanticsNode>> {
         val root = find(activity.window.decorView) { it is ViewRootForTest } as ViewRootForTest
-        val texts = mutableListOf<String>()
+        val texts = mutableListOf<Pair<String, SemanticsNode>>()
         fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text to node }
             node.children.forEach(::walk)
         }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
         return texts
     }
 
-    fun player(activity: MainActivity): Player = (find(activity.window.decorView) { it is PlayerView } as PlayerView).player!!
+    fun playerView(activity: MainActivity) = find(activity.window.decorView) { it is PlayerView } as PlayerView
 
-    fun playingUrl(activity: MainActivity) = player(activity).currentMediaItem?.localConfiguration?.uri.toString()
+    fun playingUrl(activity: MainActivity) = playerView(activity).player?.currentMediaItem?.localConfiguration?.uri.toString()
 
     fun screenshot(activity: MainActivity, file: File) {
         val view = activity.window.decorView

@@ -5,12 +5,14 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command's launcher (not part of the test run): starts MainActivity, then plays the steps
- * of -Dsteps in order and after each prints the texts on screen and writes target/screen-N.png.
+ * of -Dsteps in order and after each prints the texts on screen, and any activity it started, and writes
+ * target/screen-N.png.
  * Steps: a KEYCODE name, `tap X Y`, `drag X1 Y1 X2 Y2`, `wait SECONDS`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +43,6 @@ class Start {
         val file = File("target/screen-$n.png")
         Host.screenshot(activity, file)
         println("[$n] $step -> ${file.path}\n    " + Host.texts(activity).joinToString(" | "))
+        shadowOf(activity).nextStartedActivity?.let { println("    started: $it") }
     }
 }
