@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -54,6 +55,9 @@ object Host {
     }
 
     fun key(activity: MainActivity, keyCode: Int) {
+        // A remote's key takes the window out of touch mode, as the system's input pipeline does
+        ViewRootImpl::class.java.getDeclaredMethod("ensureTouchMode", Boolean::class.java)
+            .apply { isAccessible = true }.invoke(activity.window.decorView.viewRootImpl, false)
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             activity.dispatchKeyEvent(KeyEvent(action, keyCode))
             run(20)

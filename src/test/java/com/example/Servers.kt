@@ -26,15 +26,15 @@ http://stream.example/bare.m3u8
 
 /**
  * The app's servers for a test: http on 127.0.0.1:80 and https on :443, where the test JVM's hosts file
- * points them. [answer] answers a path; streams get no answer, so that they stay loading.
+ * points them. [answer] may answer a request first; streams get no answer, so that they stay loading.
  */
-class Servers(private val answer: (String) -> MockResponse? = { null }) {
+class Servers(private val answer: (RecordedRequest) -> MockResponse? = { null }) {
     private val http = MockWebServer()
     private val https = MockWebServer()
 
     init {
         val dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request.path!!) ?: when (request.path) {
+            override fun dispatch(request: RecordedRequest) = answer(request) ?: when (request.path) {
                 "/tv.m3u8" -> MockResponse().setBody(PLAYLIST)
                 "/player.apk" -> MockResponse().setBody("new version")
                 else -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
