@@ -16,7 +16,8 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -227,15 +228,15 @@ class MainActivity : ComponentActivity() {
                         categories.value.forEachIndexed { index, category ->
                             Chip(
                                 category, category == selectedCategory.value,
-                                Modifier.focusRequester(categoryFocusRequesters.getOrPut(index) { FocusRequester() })
-                                    .onKeyEvent(CategoryKeyHandler(this@MainActivity, category, channelFocusRequesters, filteredChannels, focusedChannelIndex)),
+                                Modifier.focusRequester(categoryFocusRequesters.getOrPut(index) { FocusRequester() }),
+                                CategoryKeyHandler(this@MainActivity, category, channelFocusRequesters, filteredChannels, focusedChannelIndex),
                                 SelectCategoryAction(this@MainActivity, category)
                             )
                         }
-                        Chip("FIT", fitFocused.value, Modifier.onFocusChanged(FocusTracker(fitFocused))
-                            .onKeyEvent(ResizeKeyHandler(this@MainActivity))) { viewModel.cycleResizeMode() }
-                        Chip("UPDATE", updateFocused.value, Modifier.onFocusChanged(FocusTracker(updateFocused))
-                            .onKeyEvent(UpdateKeyHandler(this@MainActivity, this@MainActivity))) {
+                        Chip("FIT", fitFocused.value, Modifier.onFocusChanged(FocusTracker(fitFocused)),
+                            ResizeKeyHandler(this@MainActivity)) { viewModel.cycleResizeMode() }
+                        Chip("UPDATE", updateFocused.value, Modifier.onFocusChanged(FocusTracker(updateFocused)),
+                            UpdateKeyHandler(this@MainActivity, this@MainActivity)) {
                             viewModel.startUpdateDownload(this@MainActivity, "https://updates.example/player.apk")
                         }
                     }
@@ -286,12 +287,15 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // A category chip or a drawer button: the highlighted one is drawn in the accent colour
+    // A category chip or a drawer button: the highlighted one is drawn in the accent colour. Keys go to
+    // its key handler alone and a tap clicks it, so that OK acts once.
     @Composable
-    private fun Chip(text: String, highlighted: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    private fun Chip(text: String, highlighted: Boolean, focus: Modifier,
+        onKey: (androidx.compose.ui.input.key.KeyEvent) -> Boolean, onClick: () -> Unit) {
         Text(
             text = text,
-            modifier = modifier.clip(RoundedCornerShape(50)).clickable(onClick = onClick)
+            modifier = focus.clip(RoundedCornerShape(50)).onKeyEvent(onKey).focusable()
+                .pointerInput(onClick) { detectTapGestures { onClick() } }
                 .background(if (highlighted) NeonAccent else Color.White.copy(alpha = 0.1F))
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             color = if (highlighted) Color.Black else PureWhite,
