@@ -11,7 +11,7 @@ import okhttp3.Request
 
 /**
  * Parser for M3U/M3U8 playlists downloaded from a server.
- * Network fetches are retried, the http/https counterpart of the URL is tried too,
+ * Network fetches are retried, the https counterpart of an http URL is tried too,
  * and fallback channels are returned when nothing could be loaded.
  */
 object M3uParser {
@@ -25,7 +25,7 @@ object M3uParser {
 
     /**
      * Downloads and parses M3U playlist from the given URL.
-     * Retries each URL, falls back to the other protocol, and finally to the fallback channels.
+     * Retries each URL, tries the https twin of an http URL, and finally returns the fallback channels.
      * Runs on the IO dispatcher.
      */
     suspend fun parseFromUrl(playlistUrl: String): List<Channel> = withContext(Dispatchers.IO) {
@@ -33,8 +33,6 @@ object M3uParser {
         urlsToTry.add(playlistUrl)
         if (playlistUrl.startsWith("http://")) {
             urlsToTry.add(playlistUrl.replace("http://", "https://"))
-        } else if (playlistUrl.startsWith("https://")) {
-            urlsToTry.add(playlistUrl.replace("https://", "http://"))
         }
 
         for (urlToTry in urlsToTry.distinct()) {

@@ -47,14 +47,16 @@ class RulesTest {
 
     @Test
     fun fetchTriesTheHttpsTwinThenFallsBack() = runBlocking {
-        servers = Servers { if (it.requestUrl!!.scheme == "http") MockResponse().setResponseCode(404) else null }
+        val fallback = listOf(Channel("fb_1", "Broadcast (Main Server)", "http://stream.example/tv.m3u8", null, "General"))
+        var failing = "http"
+        servers = Servers { if (it.requestUrl!!.scheme == failing) MockResponse().setResponseCode(404) else null }
         assertEquals("News 24", M3uParser.parseFromUrl("http://channels.example/tv.m3u8").first().name)
+        // an https playlist that fails is not fetched again over plain http
+        failing = "https"
+        assertEquals(fallback, M3uParser.parseFromUrl("https://channels.example/tv.m3u8"))
         servers?.close()
         servers = null
-        assertEquals(
-            listOf(Channel("fb_1", "Broadcast (Main Server)", "http://stream.example/tv.m3u8", null, "General")),
-            M3uParser.parseFromUrl("http://channels.example/tv.m3u8")
-        )
+        assertEquals(fallback, M3uParser.parseFromUrl("http://channels.example/tv.m3u8"))
     }
 
     @Test
