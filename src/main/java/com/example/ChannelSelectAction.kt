@@ -1,8 +1,5 @@
 package com.example
 
-// ==========================
-// CHANNEL LIST
-// ==========================
 class ChannelSelectAction(
     private val isCurrentlyFocused: Boolean,
     private val activity: MainActivity,

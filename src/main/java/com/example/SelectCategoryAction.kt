@@ -1,8 +1,5 @@
 package com.example
 
-// ==========================
-// CATEGORY PANEL
-// ==========================
 class SelectCategoryAction(private val activity: MainActivity, private val category: String) : () -> Unit {
     /**
      * Forwards the captured category name to the view model on every call.
