@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.ui.AspectRatioFrameLayout
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -73,8 +74,8 @@ class PlayerViewModel : ViewModel() {
     private val _downloadProgress = MutableStateFlow(0f)
     val downloadProgress: StateFlow<Float> = _downloadProgress.asStateFlow()
 
-    // Screen resize mode: 0 = fit, 3 = stretch, 4 = zoom
-    private val _resizeMode = MutableStateFlow(3)
+    // Screen resize mode of the player view: fit, stretch (fill) or zoom
+    private val _resizeMode = MutableStateFlow(AspectRatioFrameLayout.RESIZE_MODE_FILL)
     val resizeMode: StateFlow<Int> = _resizeMode.asStateFlow()
 
     // Welcome Screen state
@@ -101,13 +102,13 @@ class PlayerViewModel : ViewModel() {
 
     fun cycleResizeMode() {
         _resizeMode.value = when (_resizeMode.value) {
-            0 -> 3
-            4 -> 0
-            else -> 4
+            AspectRatioFrameLayout.RESIZE_MODE_FIT -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+            else -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         }
         val label = when (_resizeMode.value) {
-            0 -> "FIT SCREEN"
-            3 -> "STRETCH"
+            AspectRatioFrameLayout.RESIZE_MODE_FIT -> "FIT SCREEN"
+            AspectRatioFrameLayout.RESIZE_MODE_FILL -> "STRETCH"
             else -> "AUTO FIT (ZOOM)"
         }
         showNotification("Screen Fit: $label")
