@@ -1,7 +1,7 @@
 package com.example
 
 class ItemKey(
-    private val keyFn: (Int, Any) -> Any,
+    private val keyFn: (Int, Channel) -> Any,
     private val items: List<Channel>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

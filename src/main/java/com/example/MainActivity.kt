@@ -253,7 +253,7 @@ class MainActivity : ComponentActivity() {
                     ) {
                         items(
                             items.size,
-                            key = ItemKey({ _, channel -> (channel as Channel).id }, items),
+                            key = ItemKey({ _, channel -> channel.id }, items),
                             contentType = ItemContentType(items)
                         ) { index -> content(this, index) }
                     }
