@@ -87,7 +87,7 @@ class ChannelGridItemContent(
             // draws over the fill. focusRequester and onFocusChanged sit before clickable so they
             // attach to its focus target. padding is last, so the whole cell stays clickable and
             // bordered.
-            val fillMaxWidth = Modifier.fillMaxWidth().clip(
+            val cellModifier = Modifier.fillMaxWidth().clip(
                 RoundedCornerShape(
                     12.dp
                 )
@@ -119,7 +119,7 @@ class ChannelGridItemContent(
             }).padding(12.dp).testTag("channel_item_$index")
             val arrangement = Arrangement.spacedBy(10.dp)
             Column(
-                modifier = fillMaxWidth,
+                modifier = cellModifier,
                 verticalArrangement = arrangement,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {

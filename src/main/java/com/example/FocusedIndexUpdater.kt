@@ -6,7 +6,7 @@ class FocusedIndexUpdater(private val activity: MainActivity, private val index:
     /**
      * Only gaining focus updates the index, and losing focus leaves it as it is.
      */
-    override fun invoke(fs: FocusState) {
-        if (fs.isFocused) activity.viewModel.setFocusedIndexDirectly(index)
+    override fun invoke(focusState: FocusState) {
+        if (focusState.isFocused) activity.viewModel.setFocusedIndexDirectly(index)
     }
 }

@@ -4,5 +4,5 @@ class InitialOf : (String) -> CharSequence {
     /**
      * Returns the first character, or an empty string for empty input.
      */
-    override fun invoke(it: String) = it.take(1)
+    override fun invoke(word: String) = word.take(1)
 }
