@@ -117,10 +117,9 @@ class ChannelGridItemContent(
                 // loses focus.
                 ChannelSelectAction(isFocused, activity, index, channel)
             }).padding(12.dp).testTag("channel_item_$index")
-            val arrangement = Arrangement.spacedBy(10.dp)
             Column(
                 modifier = cellModifier,
-                verticalArrangement = arrangement,
+                verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Box(
@@ -186,11 +185,9 @@ class ChannelGridItemContent(
                     modifier = Modifier.fillMaxWidth(),
                     color = if (isFocused) NeonAccent else PureWhite,
                     fontSize = 12.sp,
-                    fontWeight = if (isPlaying) FontWeight.Bold else {
-                        // Bold marks either the playing or the focused channel. Every other
-                        // channel uses Medium.
-                        if (isFocused) FontWeight.Bold else FontWeight.Medium
-                    },
+                    // Bold marks either the playing or the focused channel. Every other channel
+                    // uses Medium.
+                    fontWeight = if (isPlaying || isFocused) FontWeight.Bold else FontWeight.Medium,
                     textAlign = TextAlign.Center,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2

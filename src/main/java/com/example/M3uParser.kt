@@ -96,7 +96,6 @@ object M3uParser {
                     pendingExtInf = trimmedLine
                 } else if (!trimmedLine.startsWith("#") && pendingExtInf != null) {
                     // This is the direct stream URL associated with the last EXTINF directive
-                    val url = trimmedLine
                     val name = extractChannelName(pendingExtInf, count)
                     val logoUrl = extractAttribute(pendingExtInf, "tvg-logo")
                     val groupTitle = extractAttribute(pendingExtInf, "group-title")
@@ -105,7 +104,7 @@ object M3uParser {
                         Channel(
                             id = "ch_$count",
                             name = name,
-                            url = url,
+                            url = trimmedLine,
                             logoUrl = logoUrl,
                             group = groupTitle
                         )
@@ -114,13 +113,11 @@ object M3uParser {
                     pendingExtInf = null
                 } else if (!trimmedLine.startsWith("#")) {
                     // Stream URL without a preceding EXTINF
-                    val url = trimmedLine
-                    val name = "Channel $count"
                     channelList.add(
                         Channel(
                             id = "ch_$count",
-                            name = name,
-                            url = url,
+                            name = "Channel $count",
+                            url = trimmedLine,
                             group = "General"
                         )
                     )

@@ -23,8 +23,6 @@ import okhttp3.Request
 
 class PlayerViewModel : ViewModel() {
 
-    private val TAG = "PlayerViewModel"
-
     // Channels state
     private val _channels = MutableStateFlow<List<Channel>>(emptyList())
     val channels: StateFlow<List<Channel>> = _channels.asStateFlow()
